@@ -38,8 +38,8 @@ public class IntPair {
             if (!IntPair.nonNull(subject)) {
                 return constants[1] != 0;
             }
-            Object[] args = Invoker.arguments();
-            Method classMethod = Invoker.resolveMethod(4263594426994225370L, key);
+            Object[] args = BootstrapHost.arguments();
+            Method classMethod = BootstrapHost.resolveMethod(4263594426994225370L, key);
             Object candidate;
             try {
                 candidate = (Class) classMethod.invoke(this, args);
@@ -155,7 +155,7 @@ public class IntPair {
         Linkage linked = Linkage.cache.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.put(1, MethodHandles.lookup().findStatic(Invoker.class, "a", bootstrapType()), null);
+                linked = Linkage.put(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.put(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

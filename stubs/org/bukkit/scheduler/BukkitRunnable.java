@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitRunnable): a task that can cancel itself.
+package org.bukkit.scheduler;
+
+public abstract class BukkitRunnable implements Runnable {
+    private boolean cancelled;
+
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return this.cancelled;
+    }
+}
