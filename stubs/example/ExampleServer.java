@@ -25,9 +25,11 @@ public class ExampleServer {
             Inventory chest = new Inventory(InventoryType.CHEST);
             events.callEvent(new InventoryOpenEvent(player, stand));
             events.callEvent(new InventoryOpenEvent(player, chest));
-            events.callEvent(new InventoryClickEvent(player, stand));
+            InventoryClickEvent click = new InventoryClickEvent(player, stand);
+            events.callEvent(click);
             events.callEvent(new InventoryClickEvent(player, chest));
-            System.out.println(player.getName() + " opened and clicked: stand " + ExampleServer.items(stand)
+            System.out.println(player.getName() + " opened and clicked (stand click cancelled: " + click.isCancelled()
+                    + "): stand " + ExampleServer.items(stand)
                     + ", chest " + ExampleServer.items(chest) + ", his items " + ExampleServer.items(player.getInventory()));
             ExampleServer.tick(server, player.getName() + "'s watcher after 3 ticks", 3);
             events.callEvent(new InventoryCloseEvent(player, stand));

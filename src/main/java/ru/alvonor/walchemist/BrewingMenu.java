@@ -46,6 +46,7 @@ public class BrewingMenu extends JavaPlugin implements Listener {
     @EventHandler
     public void onClick(InventoryClickEvent event) {
         if (this.clickState.matches('\0', 0L, event.getInventory().getType())) {
+            event.setCancelled(true);
             this.clickState.handleClick(this, (short) 0, (Player) event.getWhoClicked(), (short) 0, 0);
         }
     }

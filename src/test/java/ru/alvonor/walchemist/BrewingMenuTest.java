@@ -1,6 +1,7 @@
 package ru.alvonor.walchemist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,10 +44,14 @@ class BrewingMenuTest {
     }
 
     @Test
-    void clickInTheStandBrewsAPotionOnlyForAPlayerWithThePermission() {
-        this.call(new InventoryClickEvent(this.brewer, this.chest));
+    void clickInTheStandIsCancelledAndBrewsAPotionOnlyForAPlayerWithThePermission() {
+        InventoryClickEvent chestClick = new InventoryClickEvent(this.brewer, this.chest);
+        this.call(chestClick);
+        assertFalse(chestClick.isCancelled());
         assertNull(this.brewer.getInventory().getItem(0));
-        this.call(new InventoryClickEvent(this.brewer, this.stand));
+        InventoryClickEvent standClick = new InventoryClickEvent(this.brewer, this.stand);
+        this.call(standClick);
+        assertTrue(standClick.isCancelled());
         this.call(new InventoryClickEvent(this.visitor, this.stand));
         assertEquals(Material.POTION, this.brewer.getInventory().getItem(0).getType());
         assertNull(this.brewer.getInventory().getItem(1));
