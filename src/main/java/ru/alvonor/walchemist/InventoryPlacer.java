@@ -27,7 +27,7 @@ public interface InventoryPlacer {
         int high = (int) (derived >>> 32);
         int mid = (int) (derived << 32 >>> 48);
         int low = (int) (derived << 48 >>> 48);
-        int flowFlag = InventoryPlacer.remainingCount(127503175430490524L, code);
+        int flowFlag = InventoryPlacer.flagSite(127503175430490524L, code);
         Iterator iterator = InventoryPlacer.entryIterator(InventoryPlacer.entrySetOf(items, 106017318381525914L, code), 107519059839905955L, code);
         IllegalStateException failure;
         int state;
@@ -61,12 +61,12 @@ public interface InventoryPlacer {
                     Map.Entry entry = (Map.Entry) InventoryPlacer.nextEntry(current, 82700347542453092L, code);
                     try {
                         if (InventoryPlacer.isPositive(pageSize)) {
-                            if (!InventoryPlacer.isNotNull(InventoryPlacer.entryKey(entry, 83236135474281093L, code))) {
+                            if (!InventoryPlacer.isNotNull(InventoryPlacer.entryValue(entry, 83236135474281093L, code))) {
                                 state = 1;
                                 continue;
                             }
                             InventoryPlacer.setStack(inventory,
-                                    InventoryPlacer.unboxSlot((Integer) InventoryPlacer.entryValue(entry, 107607636738119253L, code), 99311415558412598L, code),
+                                    InventoryPlacer.unboxSlot((Integer) InventoryPlacer.entryKey(entry, 107607636738119253L, code), 99311415558412598L, code),
                                     InventoryPlacer.buildItem((ItemRecipe) InventoryPlacer.entryRecipe(entry, 83236135474281093L, code), high, (char) mid, (char) low,
                                     103109240418130442L, code), 105807382049366509L, code);
                         }
@@ -119,11 +119,11 @@ public interface InventoryPlacer {
         return n > 0;
     }
 
-    static int remainingCount(long caller, long salt) {
+    static int flagSite(long caller, long salt) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(0);
         if (cell == null) {
             try {
-                cell = CallSiteLinkage.keep(0, CallSiteLinkage.site(InventoryPlacer.bootstrapHandle(), MethodHandles.lookup(), "n", InventoryPlacer.remainingCountType()), null);
+                cell = CallSiteLinkage.keep(0, CallSiteLinkage.site(InventoryPlacer.bootstrapHandle(), MethodHandles.lookup(), "n", InventoryPlacer.flagType()), null);
             } catch (LinkageError error) {
                 cell = CallSiteLinkage.keep(0, null, error);
             }
@@ -154,7 +154,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    static MethodType remainingCountType() {
+    static MethodType flagType() {
         Class<?>[] parameters = new Class[]{Long.TYPE, Long.TYPE};
         return MethodType.methodType(Integer.TYPE, parameters);
     }
@@ -222,7 +222,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    static Object entryKey(Map.Entry entry, long caller, long salt) {
+    static Object entryValue(Map.Entry entry, long caller, long salt) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(5);
         if (cell == null) {
             try {
@@ -285,7 +285,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Integer.TYPE, parameters);
     }
 
-    static Object entryValue(Map.Entry entry, long caller, long salt) {
+    static Object entryKey(Map.Entry entry, long caller, long salt) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(8);
         if (cell == null) {
             try {
@@ -301,7 +301,7 @@ public interface InventoryPlacer {
         }
     }
 
-    static ItemStack buildItem(ItemRecipe recipe, int slot, char count, char durability, long caller, long salt) {
+    static ItemStack buildItem(ItemRecipe recipe, int first, char second, char third, long caller, long salt) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(9);
         if (cell == null) {
             try {
@@ -311,7 +311,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (ItemStack) ((CallSite) cell.get()).getTarget().invokeExact(recipe, slot, count, durability, caller, salt);
+            return (ItemStack) ((CallSite) cell.get()).getTarget().invokeExact(recipe, first, second, third, caller, salt);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
