@@ -22,13 +22,13 @@ public interface InventoryPlacer {
 
     default public void fill(Inventory inventory, byte s, Map<Integer, ItemRecipe> items, int pageSize, int windowId) {
         // the byte and the two ints together form the key that the linked call sites expect
-        long code = (long) s << 56 | (long) pageSize << 32 >>> 8 | (long) windowId << 40 >>> 40;
-        long derived = code ^ 0x4408f847800dL;
+        long key = (long) s << 56 | (long) pageSize << 32 >>> 8 | (long) windowId << 40 >>> 40;
+        long derived = key ^ 0x4408f847800dL;
         int high = (int) (derived >>> 32);
         int mid = (int) (derived << 32 >>> 48);
         int low = (int) (derived << 48 >>> 48);
-        int flowFlag = InventoryPlacer.flagSite(127503175430490524L, code);
-        Iterator iterator = InventoryPlacer.entryIterator(InventoryPlacer.entrySetOf(items, 106017318381525914L, code), 107519059839905955L, code);
+        int flowFlag = InventoryPlacer.flagSite(127503175430490524L, key);
+        Iterator iterator = InventoryPlacer.entryIterator(InventoryPlacer.entrySetOf(items, 106017318381525914L, key), 107519059839905955L, key);
         IllegalStateException failure;
         int state;
         try {
@@ -58,17 +58,17 @@ public interface InventoryPlacer {
                     if (((0xb1 ^ 0xbe) & ~(0xb1 ^ 0xbe)) == "   ".length()) {
                         return;
                     }
-                    Map.Entry entry = (Map.Entry) InventoryPlacer.nextEntry(current, 82700347542453092L, code);
+                    Map.Entry entry = (Map.Entry) InventoryPlacer.nextEntry(current, 82700347542453092L, key);
                     try {
                         if (InventoryPlacer.isPositive(pageSize)) {
-                            if (!InventoryPlacer.isNotNull(InventoryPlacer.entryValue(entry, 83236135474281093L, code))) {
+                            if (!InventoryPlacer.isNotNull(InventoryPlacer.entryValue(entry, 83236135474281093L, key))) {
                                 state = 1;
                                 continue;
                             }
                             InventoryPlacer.setStack(inventory,
-                                    InventoryPlacer.unboxSlot((Integer) InventoryPlacer.entryKey(entry, 107607636738119253L, code), 99311415558412598L, code),
-                                    InventoryPlacer.buildItem((ItemRecipe) InventoryPlacer.entryRecipe(entry, 83236135474281093L, code), high, (char) mid, (char) low,
-                                    103109240418130442L, code), 105807382049366509L, code);
+                                    InventoryPlacer.unboxSlot((Integer) InventoryPlacer.entryKey(entry, 107607636738119253L, key), 99311415558412598L, key),
+                                    InventoryPlacer.buildItem((ItemRecipe) InventoryPlacer.entryRecipe(entry, 83236135474281093L, key), high, (char) mid, (char) low,
+                                    103109240418130442L, key), 105807382049366509L, key);
                         }
                     } catch (IllegalStateException caught) {
                         throw caught;
@@ -83,7 +83,7 @@ public interface InventoryPlacer {
                 }
                 current = iterator;
             }
-            int hasMore = InventoryPlacer.hasNext(current, 86020970609279774L, code) ? 1 : 0;
+            int hasMore = InventoryPlacer.hasNext(current, 86020970609279774L, key) ? 1 : 0;
             while (InventoryPlacer.isZero(hasMore)) {
                 hasMore = flowFlag;
                 if (InventoryPlacer.isNonNegative(pageSize)) {
@@ -119,7 +119,7 @@ public interface InventoryPlacer {
         return n > 0;
     }
 
-    static int flagSite(long caller, long salt) {
+    static int flagSite(long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(0);
         if (cell == null) {
             try {
@@ -129,7 +129,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (int) ((CallSite) cell.get()).getTarget().invokeExact(caller, salt);
+            return (int) ((CallSite) cell.get()).getTarget().invokeExact(id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -159,7 +159,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Integer.TYPE, parameters);
     }
 
-    static Iterator entryIterator(Set items, long caller, long salt) {
+    static Iterator entryIterator(Set items, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(2);
         if (cell == null) {
             try {
@@ -169,7 +169,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Iterator) ((CallSite) cell.get()).getTarget().invokeExact(items, caller, salt);
+            return (Iterator) ((CallSite) cell.get()).getTarget().invokeExact(items, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -180,7 +180,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Iterator.class, parameters);
     }
 
-    static Set entrySetOf(Map items, long caller, long salt) {
+    static Set entrySetOf(Map items, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(3);
         if (cell == null) {
             try {
@@ -190,7 +190,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Set) ((CallSite) cell.get()).getTarget().invokeExact(items, caller, salt);
+            return (Set) ((CallSite) cell.get()).getTarget().invokeExact(items, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -201,7 +201,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Set.class, parameters);
     }
 
-    static Object nextEntry(Iterator iterator, long caller, long salt) {
+    static Object nextEntry(Iterator iterator, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(4);
         if (cell == null) {
             try {
@@ -211,7 +211,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(iterator, caller, salt);
+            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(iterator, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -222,7 +222,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    static Object entryValue(Map.Entry entry, long caller, long salt) {
+    static Object entryValue(Map.Entry entry, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(5);
         if (cell == null) {
             try {
@@ -232,7 +232,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, caller, salt);
+            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -243,7 +243,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    static void setStack(Inventory inventory, int slot, ItemStack stack, long caller, long salt) {
+    static void setStack(Inventory inventory, int slot, ItemStack stack, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(6);
         if (cell == null) {
             try {
@@ -253,7 +253,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(inventory, slot, stack, caller, salt);
+            ((CallSite) cell.get()).getTarget().invokeExact(inventory, slot, stack, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -264,7 +264,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    static int unboxSlot(Integer value, long caller, long salt) {
+    static int unboxSlot(Integer value, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(7);
         if (cell == null) {
             try {
@@ -274,7 +274,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (int) ((CallSite) cell.get()).getTarget().invokeExact(value, caller, salt);
+            return (int) ((CallSite) cell.get()).getTarget().invokeExact(value, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -285,7 +285,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(Integer.TYPE, parameters);
     }
 
-    static Object entryKey(Map.Entry entry, long caller, long salt) {
+    static Object entryKey(Map.Entry entry, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(8);
         if (cell == null) {
             try {
@@ -295,13 +295,13 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, caller, salt);
+            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
     }
 
-    static ItemStack buildItem(ItemRecipe recipe, int first, char second, char third, long caller, long salt) {
+    static ItemStack buildItem(ItemRecipe recipe, int first, char second, char third, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(9);
         if (cell == null) {
             try {
@@ -311,7 +311,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (ItemStack) ((CallSite) cell.get()).getTarget().invokeExact(recipe, first, second, third, caller, salt);
+            return (ItemStack) ((CallSite) cell.get()).getTarget().invokeExact(recipe, first, second, third, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -322,7 +322,7 @@ public interface InventoryPlacer {
         return MethodType.methodType(ItemStack.class, parameters);
     }
 
-    static Object entryRecipe(Map.Entry entry, long caller, long salt) {
+    static Object entryRecipe(Map.Entry entry, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(10);
         if (cell == null) {
             try {
@@ -332,13 +332,13 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, caller, salt);
+            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
     }
 
-    static boolean hasNext(Iterator iterator, long caller, long salt) {
+    static boolean hasNext(Iterator iterator, long id, long key) {
         CallSiteLinkage cell = CallSiteLinkage.cells.get(11);
         if (cell == null) {
             try {
@@ -348,7 +348,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(iterator, caller, salt);
+            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(iterator, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
