@@ -18,9 +18,9 @@ public class IntPair {
         IntPair.initConstants();
     }
 
-    public IntPair(int n, int n2) {
-        this.first = n;
-        this.second = n2;
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -86,18 +86,18 @@ public class IntPair {
         return constants[2] * n + IntPair.hashSecond(this, 2499105965385305230L, key);
     }
 
-    public int mix(short s, long l) {
-        long l2 = ((long) s << constants[3]) | ((l << constants[4]) >>> constants[4]);
-        return IntPair.mixSite(this, 8529812725447684606L, l2);
+    public int mix(short firstKey, long secondKey) {
+        long key = ((long) firstKey << constants[3]) | ((secondKey << constants[4]) >>> constants[4]);
+        return IntPair.mixSite(this, 8529812725447684606L, key);
     }
 
-    public int mix3(short s, short s2, int n) {
-        long l = ((long) s << constants[3]) | (((long) s2 << constants[3]) >>> constants[4]) | (((long) n << constants[5]) >>> constants[5]);
-        return IntPair.mix3Site(this, -177937637844446297L, l);
+    public int mix3(short firstKey, short secondKey, int thirdKey) {
+        long key = ((long) firstKey << constants[3]) | (((long) secondKey << constants[3]) >>> constants[4]) | (((long) thirdKey << constants[5]) >>> constants[5]);
+        return IntPair.mix3Site(this, -177937637844446297L, key);
     }
 
-    public static IntPair of(int n, int n2) {
-        return new IntPair(n, n2);
+    public static IntPair of(int first, int second) {
+        return new IntPair(first, second);
     }
 
     private static void initConstants() {

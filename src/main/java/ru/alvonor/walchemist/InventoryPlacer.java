@@ -20,9 +20,9 @@ public interface InventoryPlacer {
 
     public boolean matches(char firstKey, long secondKey, InventoryType type);
 
-    default public void fill(Inventory inventory, byte s, Map<Integer, ItemRecipe> items, int pageSize, int windowId) {
+    default public void fill(Inventory inventory, byte firstKey, Map<Integer, ItemRecipe> items, int secondKey, int thirdKey) {
         // the byte and the two ints together form the key that the linked call sites expect
-        long key = (long) s << 56 | (long) pageSize << 32 >>> 8 | (long) windowId << 40 >>> 40;
+        long key = (long) firstKey << 56 | (long) secondKey << 32 >>> 8 | (long) thirdKey << 40 >>> 40;
         long derived = key ^ 0x4408f847800dL;
         int high = (int) (derived >>> 32);
         int mid = (int) (derived << 32 >>> 48);
@@ -60,7 +60,7 @@ public interface InventoryPlacer {
                     }
                     Map.Entry entry = (Map.Entry) InventoryPlacer.nextEntry(current, 82700347542453092L, key);
                     try {
-                        if (InventoryPlacer.isPositive(pageSize)) {
+                        if (InventoryPlacer.isPositive(secondKey)) {
                             if (!InventoryPlacer.isNotNull(InventoryPlacer.entryValue(entry, 83236135474281093L, key))) {
                                 state = 1;
                                 continue;
@@ -86,7 +86,7 @@ public interface InventoryPlacer {
             int hasMore = InventoryPlacer.hasNext(current, 86020970609279774L, key) ? 1 : 0;
             while (InventoryPlacer.isZero(hasMore)) {
                 hasMore = flowFlag;
-                if (InventoryPlacer.isNonNegative(pageSize)) {
+                if (InventoryPlacer.isNonNegative(secondKey)) {
                     if (InventoryPlacer.isZero(hasMore)) {
                         return;
                     }

@@ -18,26 +18,26 @@ public class Relay {
         initShifts();
     }
 
-    public Relay(short channelId, Class serviceClass, int seq, Consumer handler, char tag) {
+    public Relay(short firstKey, Class targetClass, int secondKey, Consumer handler, char thirdKey) {
         // Packs the extra arguments into the key passed to each dynamic call site.
-        long key = (long) channelId << shifts[0] |
-                (long) seq << shifts[1] >>> shifts[2] |
-                (long) tag << shifts[0] >>> shifts[0];
-        bindTargetClass( this, serviceClass, -7561850150585727687L, key);
+        long key = (long) firstKey << shifts[0] |
+                (long) secondKey << shifts[1] >>> shifts[2] |
+                (long) thirdKey << shifts[0] >>> shifts[0];
+        bindTargetClass( this, targetClass, -7561850150585727687L, key);
         bindHandler( this, handler, -7543413381327446861L, key);
     }
 
-    public void dispatch(byte direction, int opcode, int length, Object payload) {
-        long key  = (long) direction << shifts[3] |
-                (long) opcode << shifts[1] >>> shifts[4] |
-                (long) length << shifts[5] >>> shifts[5];
+    public void dispatch(byte firstKey, int secondKey, int thirdKey, Object payload) {
+        long key  = (long) firstKey << shifts[3] |
+                (long) secondKey << shifts[1] >>> shifts[4] |
+                (long) thirdKey << shifts[5] >>> shifts[5];
         dispatchHandler( readHandler( this, -6781177335031027193L, key), payload, -6791991377292305975L, key);
     }
 
-    public Class resolveClass(char channelId, int flags, short namespace) {
-        long key = (long) channelId << shifts[0] |
-                (long) flags << shifts[1] >>> shifts[2] |
-                (long) namespace << shifts[0] >>> shifts[0];
+    public Class resolveClass(char firstKey, int secondKey, short thirdKey) {
+        long key = (long) firstKey << shifts[0] |
+                (long) secondKey << shifts[1] >>> shifts[2] |
+                (long) thirdKey << shifts[0] >>> shifts[0];
         return readTargetClass( this, 8454657840009275235L, key);
     }
 
