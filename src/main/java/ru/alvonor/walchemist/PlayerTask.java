@@ -21,11 +21,11 @@ class PlayerTask extends BukkitRunnable {
       initShifts();
    }
 
-   PlayerTask(BrewingMenu var1, Player var2, BrewContext var3) {
+   PlayerTask(BrewingMenu context, Player player, BrewContext options) {
       super();
-      this.context = var1;
-      this.player = var2;
-      this.options = var3;
+      this.context = context;
+      this.player = player;
+      this.options = options;
    }
 
    public void run() {
@@ -44,30 +44,30 @@ class PlayerTask extends BukkitRunnable {
       int listByte = (int) (packedList << shifts[4] >>> shifts[4]);
       int flag = flagSite(-6433393616657173682L, seed);
       PlayerTask self;
-      l1: {
-         l2: {
+      cancel: {
+         stop: {
             IllegalStateException e;
             IllegalStateException e1;
-            l3: {
+            checkFailed: {
                IllegalStateException e2;
-               l4: {
+               lookupFailed: {
                   try {
                      self = this;
                      if (!isZero(flag)) {
-                        break l1;
+                        break cancel;
                      }
                      if (!isNonZero(containsSite(listSite(stateSite(stateFirst, contextSiteForState(self, -6435974911713041617L, seed), stateSecond, (byte) stateByte,
                              -6434976211655764941L, seed), listKey, contextSiteForList(this, -6435974911713041617L, seed),
                              (byte) listByte, -6444625600246719594L, seed), playerSiteForCheck(this, -6429929134738852819L, seed),
                              -6423706001622126608L, seed) ? 1 : 0)) {
-                        break l2;
+                        break stop;
                      }
                   } catch (IllegalStateException e3) {
                      try {
                         throw e3;
                      } catch (IllegalStateException e4) {
                         e2 = e4;
-                        break l4;
+                        break lookupFailed;
                      }
                   }
                   try {
@@ -77,11 +77,11 @@ class PlayerTask extends BukkitRunnable {
                      }
                      self = this;
                      if (!isZero(flag)) {
-                        break l1;
+                        break cancel;
                      }
                   } catch (IllegalStateException e3) {
                      e2 = e3;
-                     break l4;
+                     break lookupFailed;
                   }
                   try {
                      "".length();
@@ -96,7 +96,7 @@ class PlayerTask extends BukkitRunnable {
                      }
                   } catch (IllegalStateException e3) {
                      e = e3;
-                     break l3;
+                     break checkFailed;
                   }
                   try {
                      "".length();
@@ -104,7 +104,7 @@ class PlayerTask extends BukkitRunnable {
                              & (0x87 ^ 0xa1 ^ (0x41 ^ 0x2c) ^ -" ".length()))) {
                         return;
                      }
-                     break l2;
+                     break stop;
                   } catch (IllegalStateException e3) {
                      e1 = e3;
                      throw e1;
@@ -142,12 +142,12 @@ class PlayerTask extends BukkitRunnable {
       shifts[5] = 9 ^ 0x7e ^ 42 + 44 - -24 + 17;
    }
 
-   private static boolean isNonZero(int var0) {
-      return var0 != 0;
+   private static boolean isNonZero(int n) {
+      return n != 0;
    }
 
-   private static boolean isZero(int var0) {
-      return var0 == 0;
+   private static boolean isZero(int n) {
+      return n == 0;
    }
 
    private static int flagSite(long siteKey, long seed) {
@@ -433,14 +433,14 @@ class PlayerTask extends BukkitRunnable {
       final Object value;
       final LinkageError error;
 
-      CallSiteCache(Object var1, LinkageError var2) {
-         this.value = var1;
-         this.error = var2;
+      CallSiteCache(Object value, LinkageError error) {
+         this.value = value;
+         this.error = error;
       }
 
-      static CallSiteCache keep(int var0, Object var1, LinkageError var2) {
-         cells.compareAndSet(var0, null, new CallSiteCache(var1, var2));
-         return cells.get(var0);
+      static CallSiteCache keep(int index, Object value, LinkageError error) {
+         cells.compareAndSet(index, null, new CallSiteCache(value, error));
+         return cells.get(index);
       }
 
       Object get() {
@@ -450,56 +450,56 @@ class PlayerTask extends BukkitRunnable {
          return this.value;
       }
 
-      static Object site(MethodHandle var0, Object... var1) {
+      static Object site(MethodHandle bootstrap, Object... args) {
          try {
-            Object var2 = var0.invokeWithArguments(var1);
-            if (!(var2 instanceof CallSite)) {
+            Object created = bootstrap.invokeWithArguments(args);
+            if (!(created instanceof CallSite)) {
                throw new ClassCastException();
             }
-            if (!((CallSite)var2).getTarget().type().equals(var1[2])) {
+            if (!((CallSite)created).getTarget().type().equals(args[2])) {
                throw new WrongMethodTypeException();
             }
-            return var2;
-         } catch (Error var3) {
-            throw var3;
-         } catch (Throwable var4) {
-            throw new BootstrapMethodError(var4);
+            return created;
+         } catch (Error error) {
+            throw error;
+         } catch (Throwable throwable) {
+            throw new BootstrapMethodError(throwable);
          }
       }
 
-      static Object constant(MethodHandle var0, Object... var1) {
+      static Object constant(MethodHandle bootstrap, Object... args) {
          try {
-            if (var0.type().parameterCount() < 2 || var0.type().parameterType(0) != MethodHandles.Lookup.class) {
+            if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                throw new BootstrapMethodError();
             }
-            return MethodHandles.identity((Class<?>)var1[2]).invoke(var0.invokeWithArguments(var1));
-         } catch (Error var2) {
-            throw var2;
-         } catch (Throwable var3) {
-            throw new BootstrapMethodError(var3);
+            return MethodHandles.identity((Class<?>)args[2]).invoke(bootstrap.invokeWithArguments(args));
+         } catch (Error error) {
+            throw error;
+         } catch (Throwable throwable) {
+            throw new BootstrapMethodError(throwable);
          }
       }
 
-      static LinkageError failure(ReflectiveOperationException var0) {
-         if (var0.getCause() instanceof LinkageError) {
-            return (LinkageError)var0.getCause();
+      static LinkageError failure(ReflectiveOperationException exception) {
+         if (exception.getCause() instanceof LinkageError) {
+            return (LinkageError)exception.getCause();
          }
-         LinkageError var1 = new IncompatibleClassChangeError(var0.getMessage());
-         if (var0 instanceof IllegalAccessException) {
-            var1 = new IllegalAccessError(var0.getMessage());
+         LinkageError error = new IncompatibleClassChangeError(exception.getMessage());
+         if (exception instanceof IllegalAccessException) {
+            error = new IllegalAccessError(exception.getMessage());
          }
-         if (var0 instanceof NoSuchMethodException) {
-            var1 = new NoSuchMethodError(var0.getMessage());
+         if (exception instanceof NoSuchMethodException) {
+            error = new NoSuchMethodError(exception.getMessage());
          }
-         if (var0 instanceof NoSuchFieldException) {
-            var1 = new NoSuchFieldError(var0.getMessage());
+         if (exception instanceof NoSuchFieldException) {
+            error = new NoSuchFieldError(exception.getMessage());
          }
-         var1.initCause(var0.getCause() == null ? var0 : var0.getCause());
-         return var1;
+         error.initCause(exception.getCause() == null ? exception : exception.getCause());
+         return error;
       }
 
-      static <T extends Throwable> RuntimeException pass(Throwable var0) throws T {
-         throw (T)var0;
+      static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+         throw (T)thrown;
       }
    }
 }
