@@ -42,7 +42,7 @@ public class IntPair {
             Method classMethod = BootstrapHost.resolveMethod(4263594426994225370L, key);
             Object candidate;
             try {
-                candidate = (Class) classMethod.invoke(this, args);
+                candidate = classMethod.invoke(this, args);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }

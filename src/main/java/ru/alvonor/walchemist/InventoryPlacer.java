@@ -38,15 +38,12 @@ public interface InventoryPlacer {
                 state = 0;
             }
         } catch (IllegalStateException caught) {
-            failure = caught;
-            throw failure;
+            throw caught;
         }
         outer: while (true) {
-            Iterator current;
             check: {
                 if (state == 0) {
                     try {
-                        current = iterator;
                         if (!InventoryPlacer.isZero(flowFlag)) {
                             break check;
                         }
@@ -58,7 +55,7 @@ public interface InventoryPlacer {
                     if (((0xb1 ^ 0xbe) & ~(0xb1 ^ 0xbe)) == "   ".length()) {
                         return;
                     }
-                    Map.Entry entry = (Map.Entry) InventoryPlacer.nextEntry(current, 82700347542453092L, key);
+                    Map.Entry entry = (Map.Entry) InventoryPlacer.nextEntry(iterator, 82700347542453092L, key);
                     try {
                         if (InventoryPlacer.isPositive(secondKey)) {
                             if (!InventoryPlacer.isNotNull(InventoryPlacer.entryValue(entry, 83236135474281093L, key))) {
@@ -81,9 +78,8 @@ public interface InventoryPlacer {
                     state = 1;
                     continue;
                 }
-                current = iterator;
             }
-            int hasMore = InventoryPlacer.hasNext(current, 86020970609279774L, key) ? 1 : 0;
+            int hasMore = InventoryPlacer.hasNext(iterator, 86020970609279774L, key) ? 1 : 0;
             while (InventoryPlacer.isZero(hasMore)) {
                 hasMore = flowFlag;
                 if (InventoryPlacer.isNonNegative(secondKey)) {
@@ -211,7 +207,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(iterator, id, key);
+            return ((CallSite) cell.get()).getTarget().invokeExact(iterator, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -232,7 +228,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
+            return ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -295,7 +291,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
+            return ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -332,7 +328,7 @@ public interface InventoryPlacer {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
+            return ((CallSite) cell.get()).getTarget().invokeExact(entry, id, key);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -384,18 +380,17 @@ public interface InventoryPlacer {
 
         static Object site(MethodHandle bootstrap, Object ... args) {
             try {
-                CallSite site;
                 Object created = bootstrap.invokeWithArguments(args);
                 if (!(created instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!(site = (CallSite)created).getTarget().type().equals(args[0x8C ^ 0x8E])) {
+                if (!((CallSite)created).getTarget().type().equals(args[0x8C ^ 0x8E])) {
                     throw new WrongMethodTypeException();
                 }
                 return created;
             }
-            catch (Error site) {
-                throw site;
+            catch (Error error) {
+                throw error;
             }
             catch (Throwable throwable) {
                 throw new BootstrapMethodError(throwable);
@@ -410,8 +405,8 @@ public interface InventoryPlacer {
                 }
                 return MethodHandles.identity((Class)args[82 ^ 80]).invoke(bootstrap.invokeWithArguments(args));
             }
-            catch (Error constant) {
-                throw constant;
+            catch (Error error) {
+                throw error;
             }
             catch (Throwable throwable) {
                 throw new BootstrapMethodError(throwable);

@@ -43,7 +43,6 @@ class PlayerTask extends BukkitRunnable {
       long listKey = packedList >>> shifts[5];
       int listByte = (int) (packedList << shifts[4] >>> shifts[4]);
       int flag = flagSite(-6433393616657173682L, seed);
-      PlayerTask self;
       cancel: {
          stop: {
             IllegalStateException e;
@@ -52,11 +51,10 @@ class PlayerTask extends BukkitRunnable {
                IllegalStateException e2;
                lookupFailed: {
                   try {
-                     self = this;
                      if (!isZero(flag)) {
                         break cancel;
                      }
-                     if (!isNonZero(containsSite(listSite(stateSite(stateFirst, contextSiteForState(self, -6435974911713041617L, seed), stateSecond, (byte) stateByte,
+                     if (!isNonZero(containsSite(listSite(stateSite(stateFirst, contextSiteForState(this, -6435974911713041617L, seed), stateSecond, (byte) stateByte,
                              -6434976211655764941L, seed), listKey, contextSiteForList(this, -6435974911713041617L, seed),
                              (byte) listByte, -6444625600246719594L, seed), playerSiteForCheck(this, -6429929134738852819L, seed),
                              -6423706001622126608L, seed) ? 1 : 0)) {
@@ -75,7 +73,6 @@ class PlayerTask extends BukkitRunnable {
                      if (" ".length() < 0) {
                         return;
                      }
-                     self = this;
                      if (!isZero(flag)) {
                         break cancel;
                      }
@@ -88,7 +85,7 @@ class PlayerTask extends BukkitRunnable {
                      if (-" ".length() == "   ".length()) {
                         return;
                      }
-                     if (!isZero(handlerCheckSite(handlerSite(contextSiteForHandler(self, -6435974911713041617L, seed), (char) handlerChar,
+                     if (!isZero(handlerCheckSite(handlerSite(contextSiteForHandler(this, -6435974911713041617L, seed), (char) handlerChar,
                              (short) handlerShort, handlerInt, -6427927697874312667L, seed),
                              playerSiteForHandler(this, -6429929134738852819L, seed), optionsSiteForHandler(this, -6423087079178105167L, seed),
                              -6427508859982320890L, seed) ? 1 : 0)) {
@@ -106,8 +103,7 @@ class PlayerTask extends BukkitRunnable {
                      }
                      break stop;
                   } catch (IllegalStateException e3) {
-                     e1 = e3;
-                     throw e1;
+                     throw e3;
                   }
                }
                try {
@@ -123,13 +119,12 @@ class PlayerTask extends BukkitRunnable {
             }
             throw e1;
          }
-         self = this;
          "".length();
          if (-" ".length() != -" ".length()) {
             return;
          }
       }
-      completeSite(self, -6429023579722451023L, seed);
+      completeSite(this, -6429023579722451023L, seed);
    }
 
    private static void initShifts() {
